@@ -52,6 +52,9 @@ public class ShadowLibirtemp {
      * mean of the codes at the pixels; null when there are none or one lies outside the frame.
      */
     static int[] measure(byte[] frame, int width, int height, List<int[]> pixels) {
+        if (pixels.isEmpty()) {
+            return null;
+        }
         int[] info = {-1, 0, 0, Integer.MAX_VALUE, 0, 0, 0};
         long sum = 0;
         for (int[] p : pixels) {
@@ -70,9 +73,6 @@ public class ShadowLibirtemp {
                 info[4] = p[0];
                 info[5] = p[1];
             }
-        }
-        if (pixels.isEmpty()) {
-            return null;
         }
         info[6] = (int) (sum / pixels.size());
         return info;

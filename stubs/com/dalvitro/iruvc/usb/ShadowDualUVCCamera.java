@@ -18,7 +18,6 @@ public class ShadowDualUVCCamera {
 
     private static class Pair {
         ShadowUVCCamera.Camera ir;
-        ShadowUVCCamera.Camera rgb;
         IFrameCallback callback;
         final Map<Integer, int[]> args = new HashMap<>();
     }
@@ -34,12 +33,10 @@ public class ShadowDualUVCCamera {
     protected static int nativeAddUVCCamera(long id_camera_twin, long irCamera, long rgbCamera) {
         Pair pair = pairs.get(id_camera_twin);
         ShadowUVCCamera.Camera ir = ShadowUVCCamera.camera(irCamera);
-        ShadowUVCCamera.Camera rgb = ShadowUVCCamera.camera(rgbCamera);
-        if (pair == null || ir == null || rgb == null) {
+        if (pair == null || ir == null || ShadowUVCCamera.camera(rgbCamera) == null) {
             return -1;
         }
         pair.ir = ir;
-        pair.rgb = rgb;
         return 0;
     }
 

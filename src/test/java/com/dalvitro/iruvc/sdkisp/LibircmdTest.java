@@ -60,10 +60,10 @@ public class LibircmdTest {
                 {0x20, 0, -1},
         };
         for (int[] row : makerStuckBitsResult) {
-            ShadowUVCCamera.Camera flash = ShadowUVCCamera.camera(handle = new UVCCamera().nativePtr);
-            flash.flashMaker = row[0];
-            flash.stuckStatusBits = row[1];
-            assertEquals("maker " + row[0] + ", stuck bits " + row[1], row[2], Libircmd.flash_status_check(handle));
+            long camera = new UVCCamera().nativePtr;
+            ShadowUVCCamera.camera(camera).flashMaker = row[0];
+            ShadowUVCCamera.camera(camera).stuckStatusBits = row[1];
+            assertEquals("maker " + row[0] + ", stuck bits " + row[1], row[2], Libircmd.flash_status_check(camera));
         }
     }
 
