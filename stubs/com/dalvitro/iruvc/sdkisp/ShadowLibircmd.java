@@ -19,8 +19,8 @@ public class ShadowLibircmd {
         return ShadowUVCCamera.camera(id_camera);
     }
 
-    private static boolean inFlash(int addr, int len) {
-        return addr >= 0 && len >= 0 && addr + len <= 256 * 1024;
+    private static boolean inFlash(ShadowUVCCamera.Camera camera, int addr, int len) {
+        return addr >= 0 && len >= 0 && addr + len <= camera.flash.length;
     }
 
     @Implementation
@@ -68,7 +68,7 @@ public class ShadowLibircmd {
     protected static int spi_erase_sector(int addr, char sector_num, long id_camera) {
         ShadowUVCCamera.Camera camera = camera(id_camera);
         int len = sector_num * Libircmd.SECTOR_LEN;
-        if (!inFlash(addr, len)) {
+        if (!inFlash(camera, addr, len)) {
             return -1;
         }
         if (camera.eraseTakes) {
@@ -79,17 +79,18 @@ public class ShadowLibircmd {
 
     @Implementation
     protected static int spi_read(int addr, int len, byte[] data, long id_camera) {
-        if (!inFlash(addr, len)) {
+        ShadowUVCCamera.Camera camera = camera(id_camera);
+        if (!inFlash(camera, addr, len)) {
             return -1;
         }
-        System.arraycopy(camera(id_camera).flash, addr, data, 0, len);
+        System.arraycopy(camera.flash, addr, data, 0, len);
         return 0;
     }
 
     @Implementation
     protected static int spi_write(int addr, int len, byte[] data, long id_camera) {
         ShadowUVCCamera.Camera camera = camera(id_camera);
-        if (!inFlash(addr, len)) {
+        if (!inFlash(camera, addr, len)) {
             return -1;
         }
         if (camera.writeTakes) {
