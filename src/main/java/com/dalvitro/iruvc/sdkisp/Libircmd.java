@@ -331,9 +331,8 @@ public class Libircmd {
         }
 
         xdata_read((char)0x0C,(byte)1,dev_status,id_camera);
-        // Only a device still in cache mode is treated as failed here. Any other status, including
-        // one that never reached ROM, carries on.
-        if(dev_status[0] == DEV_STATUS_CACHE)
+        // A device that never reached ROM mode, whatever its status, is treated as failed here.
+        if(dev_status[0] != DEV_STATUS_ROM)
         {
             Log.d(TAG,"reset_to_update_fw fail");
             return FWUP_ERROR_RE2FW;

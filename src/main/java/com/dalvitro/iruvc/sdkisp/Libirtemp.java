@@ -152,13 +152,13 @@ public class Libirtemp {
             char[] str_line={(char)lineSample.start.x,(char)lineSample.start.y,(char)lineSample.end.x,(char)lineSample.end.y};
             char[] tempCode = new char[7];
             Libircmd.tpd_get_line_temp_info(str_line, tempCode, uvcCamera.nativePtr);
-            // This is integer division, so the fraction is dropped. 4807 / 16 gives 300, which is
-            // 26.85 °C.
-            float sampletemperature = tempCode[2] / 16;
+            // Codes are in 1/16 K; dividing by 16.0f keeps the fraction. 4807 / 16.0f gives
+            // 300.4375, which is 27.2875 °C.
+            float sampletemperature = tempCode[2] / 16.0f;
             temperatureSampleResult.minTemperature = (float) (sampletemperature - 273.15);
-            float sampletemperaturemax = tempCode[1] / 16;
+            float sampletemperaturemax = tempCode[1] / 16.0f;
             temperatureSampleResult.maxTemperature = (float) (sampletemperaturemax - 273.15);
-            float sampletemperatureavr = tempCode[0] / 16;
+            float sampletemperatureavr = tempCode[0] / 16.0f;
             temperatureSampleResult.averageTemperature = (float) (sampletemperatureavr - 273.15);
 
             temperatureSampleResult.maxTemperaturePixel.x =tempCode[3];

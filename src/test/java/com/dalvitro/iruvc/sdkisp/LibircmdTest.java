@@ -81,8 +81,11 @@ public class LibircmdTest {
     }
 
     @Test
-    public void firmwareUpdateFailsOnACameraThatStaysInCache() {
+    public void firmwareUpdateFailsOnACameraThatNeverReachesRom() {
         device.staysInCache = true;
+        assertUpdateFails(Libircmd.FWUP_ERROR_RE2FW);
+
+        device.xdata[0x0C] = (byte) Libircmd.DEV_STATUS_NULL;
         assertUpdateFails(Libircmd.FWUP_ERROR_RE2FW);
     }
 

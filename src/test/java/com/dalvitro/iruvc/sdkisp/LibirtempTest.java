@@ -73,15 +73,14 @@ public class LibirtempTest {
     public void lineTemperatureMeasuredByTheCamera() {
         UVCCamera camera = new UVCCamera();
         ShadowUVCCamera.Camera device = ShadowUVCCamera.camera(camera.nativePtr);
-        // In 1/16 K: 4800 is 300 K, 4960 is 310 K; the mean code 4840 is 302.5 K, of which the
-        // library keeps 302.
+        // In 1/16 K: 4800 is 300 K, 4960 is 310 K; the mean code 4840 is 302.5 K, 29.35 °C.
         device.scene = frame(4800, 4960, 4640);
         device.sceneWidth = 4;
         device.sceneHeight = 3;
         Libirtemp.uvcCamera = camera;
         try {
             Libirtemp.TemperatureSampleResult result = libirtemp.getTemperatureOfLine(new Line(new Point(0, 0), new Point(3, 2)));
-            assertResult(26.85f, new Point(0, 0), 36.85f, new Point(2, 1), 28.85f, result);
+            assertResult(26.85f, new Point(0, 0), 36.85f, new Point(2, 1), 29.35f, result);
         } finally {
             Libirtemp.uvcCamera = null;
         }
