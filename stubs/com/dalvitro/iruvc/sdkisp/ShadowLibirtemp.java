@@ -95,10 +95,11 @@ public class ShadowLibirtemp {
 
     @Implementation
     protected static int get_point_temp(byte[] image_data, Libirtemp.TempDataRes_t image_res, Libirtemp.Dot_t point, char[] result) {
-        if (point.x < 0 || point.y < 0 || point.x >= image_res.width || point.y >= image_res.height) {
+        int[] info = measure(image_data, image_res.width, image_res.height, List.of(new int[]{point.x, point.y}));
+        if (info == null) {
             return Libirtemp.IRTEMP_ERROR_PARAM;
         }
-        result[0] = (char) code(image_data, image_res.width, point.x, point.y);
+        result[0] = (char) info[0];
         return Libirtemp.IRTEMP_SUCCESS;
     }
 
