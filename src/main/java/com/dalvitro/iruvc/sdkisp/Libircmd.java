@@ -364,7 +364,7 @@ public class Libircmd {
         }
 
         // (64 − 1) × 4096 = 258048 is the start address of the last sector.
-        spi_read(start_addr+((int)sector_num -1)*SECTOR_LEN,SECTOR_LEN,r_data,id_camera);
+        spi_read(start_addr+(sector_num -1)*SECTOR_LEN,SECTOR_LEN,r_data,id_camera);
         for(int j = 0; j < SECTOR_LEN; j++ )
         {
             if(r_data[j] != -1)
@@ -376,7 +376,7 @@ public class Libircmd {
 
         // The whole image is written in one call. The char 64 is promoted to int, so the length is
         // 262144.
-        spi_write(0,(char)(sector_num) *SECTOR_LEN, write_data, id_camera);
+        spi_write(0,sector_num *SECTOR_LEN, write_data, id_camera);
         spi_read(0,SECTOR_LEN,r_data,id_camera);
 
         // Only the first and last 4096 bytes are compared against the image; the 62 sectors in

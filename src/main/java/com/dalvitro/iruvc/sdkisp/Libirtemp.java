@@ -124,8 +124,8 @@ public class Libirtemp {
         get_point_temp(data, tempDataRes_t, inputpoint, temp);
         float sampletemperature = temp[0];
         temperatureSampleResult.minTemperature = (float) (sampletemperature / scale - 273.15);
-        temperatureSampleResult.maxTemperature = (float) temperatureSampleResult.minTemperature;
-        temperatureSampleResult.averageTemperature = (float) temperatureSampleResult.minTemperature;
+        temperatureSampleResult.maxTemperature = temperatureSampleResult.minTemperature;
+        temperatureSampleResult.averageTemperature = temperatureSampleResult.minTemperature;
         // Keeps the caller's Point by reference, so later changes to it show up in this result.
         temperatureSampleResult.minTemperaturePixel = pointchange;
         temperatureSampleResult.maxTemperaturePixel= pointchange;
