@@ -154,12 +154,9 @@ public class Libirtemp {
             Libircmd.tpd_get_line_temp_info(str_line, tempCode, uvcCamera.nativePtr);
             // Codes are in 1/16 K; dividing by 16.0f keeps the fraction. 4807 / 16.0f gives
             // 300.4375, which is 27.2875 °C.
-            float sampletemperature = tempCode[2] / 16.0f;
-            temperatureSampleResult.minTemperature = (float) (sampletemperature - 273.15);
-            float sampletemperaturemax = tempCode[1] / 16.0f;
-            temperatureSampleResult.maxTemperature = (float) (sampletemperaturemax - 273.15);
-            float sampletemperatureavr = tempCode[0] / 16.0f;
-            temperatureSampleResult.averageTemperature = (float) (sampletemperatureavr - 273.15);
+            temperatureSampleResult.minTemperature = (float) (tempCode[2] / 16.0f - 273.15);
+            temperatureSampleResult.maxTemperature = (float) (tempCode[1] / 16.0f - 273.15);
+            temperatureSampleResult.averageTemperature = (float) (tempCode[0] / 16.0f - 273.15);
 
             temperatureSampleResult.maxTemperaturePixel.x =tempCode[3];
             temperatureSampleResult.maxTemperaturePixel.y = tempCode[4];
