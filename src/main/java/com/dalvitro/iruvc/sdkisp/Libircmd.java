@@ -376,8 +376,8 @@ public class Libircmd {
 
         // The whole image is written in one call. The char 64 is promoted to int, so the length is
         // 262144.
-        spi_write(0,sector_num *SECTOR_LEN, write_data, id_camera);
-        spi_read(0,SECTOR_LEN,r_data,id_camera);
+        spi_write(start_addr,sector_num *SECTOR_LEN, write_data, id_camera);
+        spi_read(start_addr,SECTOR_LEN,r_data,id_camera);
 
         // Only the first and last 4096 bytes are compared against the image; the 62 sectors in
         // between are not read back.
