@@ -283,7 +283,7 @@ public class Libircmd {
      * check the flash, erase, verify the erase, write, verify the write, write the tag, reset.
      * Each failed step returns before the next one starts.
      */
-    public static int updatefirmwear(byte[] write_data,int lenth, long id_camera)
+    public static int updatefirmwear(byte[] write_data,int length, long id_camera)
     {
         int start_addr = 0;
         // 64 sectors × 4096 bytes = 262144 bytes, which is 256 KiB.
@@ -298,7 +298,7 @@ public class Libircmd {
         }
         // Any other length is rejected before the device is touched. For example, 262143 or 262145
         // bytes both return -1.
-        if(lenth != sector_num*SECTOR_LEN)
+        if(length != sector_num*SECTOR_LEN)
         {
             Log.d(TAG,"write_data");
             return -1;

@@ -111,15 +111,15 @@ public class Libirtemp {
     }
 
     //功能点测温
-    public TemperatureSampleResult getTemperatureOfPoint(Point pointchange) {
+    public TemperatureSampleResult getTemperatureOfPoint(Point pointSample) {
         TemperatureSampleResult temperatureSampleResult = new TemperatureSampleResult();
         temperatureSampleResult.type = TYPE_POINT;
 
         // The native call writes one raw code into temp[0].
         char temp[] = new char[1];
         Dot_t inputpoint = new Dot_t();
-        inputpoint.x = pointchange.x;
-        inputpoint.y = pointchange.y;
+        inputpoint.x = pointSample.x;
+        inputpoint.y = pointSample.y;
 
         get_point_temp(data, tempDataRes_t, inputpoint, temp);
         float sampletemperature = temp[0];
@@ -127,8 +127,8 @@ public class Libirtemp {
         temperatureSampleResult.maxTemperature = temperatureSampleResult.minTemperature;
         temperatureSampleResult.averageTemperature = temperatureSampleResult.minTemperature;
         // Keeps the caller's Point by reference, so later changes to it show up in this result.
-        temperatureSampleResult.minTemperaturePixel = pointchange;
-        temperatureSampleResult.maxTemperaturePixel= pointchange;
+        temperatureSampleResult.minTemperaturePixel = pointSample;
+        temperatureSampleResult.maxTemperaturePixel= pointSample;
         return temperatureSampleResult;
     }
 
