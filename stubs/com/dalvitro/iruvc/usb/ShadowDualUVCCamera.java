@@ -41,8 +41,8 @@ public class ShadowDualUVCCamera {
     }
 
     @Implementation
-    protected static int nativeSetFrameCallback(long mNativePtr, IFrameCallback mIFrameCallback) {
-        pairs.get(mNativePtr).callback = mIFrameCallback;
+    protected static int nativeSetFrameCallback(long id_camera, IFrameCallback callback) {
+        pairs.get(id_camera).callback = callback;
         return 0;
     }
 

@@ -93,7 +93,7 @@ public class DualUVCCamera {
     private static final native int nativeAddUVCCamera(long id_camera_twin, long irCamera,
                                                        long rgbCamera);
 
-    private static final native int nativeSetFrameCallback(long mNativePtr, IFrameCallback mIFrameCallback
+    private static final native int nativeSetFrameCallback(long id_camera, IFrameCallback callback
                                                           );
     private static final native int nativeSetargs(long id_camera, int nCMD, int nLen,
                                                   int[] pBytes);
